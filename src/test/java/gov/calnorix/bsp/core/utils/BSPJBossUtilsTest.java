@@ -67,6 +67,7 @@ public class BSPJBossUtilsTest {
 		bindings.rebind("mongoreplica", "m1:27017,m2:27018");
 		MongoClient mongo = BSPJBossUtils.getMongo();
 		MongoCredential credential = mongo.getCredential();
+		assertEquals(2, mongo.getAllAddress().size());
 		mongo.close();
 		assertEquals("bsp", credential.getUserName());
 		assertEquals("admin", credential.getSource());
